@@ -10,7 +10,13 @@ import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The one start of the app that the test classes share; the test plays the page through the bridges. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +54,8 @@ public abstract class AppTest {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "130.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        // each test has its own data folder, and FileProvider keeps the roots it first saw
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         app = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = app.get();
         web = activity.findViewById(com.getcapacitor.android.R.id.webview);
@@ -66,6 +75,12 @@ public abstract class AppTest {
 
     protected String js() {
         return shadowOf(web).getLastEvaluatedJavascript();
+    }
+
+    /** The detail of the last window event sent to the page. */
+    protected JSONObject detail() throws JSONException {
+        String js = js();
+        return new JSONObject(js.substring(js.indexOf("detail:") + 7, js.length() - 3));
     }
 
     /** Runs the main looper until the condition holds (the files bridge works on its own threads). */

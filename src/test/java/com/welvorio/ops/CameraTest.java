@@ -37,9 +37,8 @@ public class CameraTest extends AppTest {
         assertTrue(cam.isFinishing());
         shadowOf(activity).receiveResult(coach.intent, shadowOf(cam).getResultCode(), shadowOf(cam).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
-        String js = js();
-        assertTrue(js, js.startsWith("window.dispatchEvent(new CustomEvent('ramhub:camera',{detail:"));
-        return new JSONObject(js.substring(js.indexOf("detail:") + 7, js.length() - 3));
+        assertTrue(js(), js().startsWith("window.dispatchEvent(new CustomEvent('ramhub:camera',{detail:"));
+        return detail();
     }
 
     @Test
