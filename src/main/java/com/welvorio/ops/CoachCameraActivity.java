@@ -1,6 +1,7 @@
 package com.welvorio.ops;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -22,7 +23,7 @@ public class CoachCameraActivity extends ComponentActivity {
     private int next;
     private File shot;
 
-    private final ActivityResultLauncher<android.net.Uri> camera =
+    private final ActivityResultLauncher<Uri> camera =
             registerForActivityResult(new ActivityResultContracts.TakePicture(), ok -> {
                 if (!Boolean.TRUE.equals(ok)) { finishWithDone(); return; }
                 try {

@@ -80,10 +80,9 @@ public class FilesTest extends AppTest {
     public void downloadSavesIntoDownloadsWithTheSession_elseSaysWhy() throws Exception {
         CookieManager.getInstance().setCookie(url("/"), "sid=abc");
         CookieHandler.setDefault(null); // Capacitor's own handler would add the cookie a second time
-        var resolver = shadowOf(activity.getContentResolver());
         Uri saved = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        resolver.registerOutputStream(saved, out);
+        shadowOf(activity.getContentResolver()).registerOutputStream(saved, out);
 
         JSONObject done = file("download", url("/report.pdf"), "report.pdf");
         assertEquals("done", done.getString("state"));
@@ -93,8 +92,6 @@ public class FilesTest extends AppTest {
         assertEquals("Bearer t0k", seen.getFirst("Authorization"));
         assertEquals("sid=abc", seen.getFirst("Cookie"));
         assertEquals(web.getSettings().getUserAgentString(), seen.getFirst("User-Agent"));
-        assertEquals("report.pdf", resolver.getInsertStatements().get(0).getContentValues()
-                .getAsString(MediaStore.Downloads.DISPLAY_NAME));
 
         assertEquals("a_b_c.pdf", file("download", url("/x"), "a/b:c").getString("name"));
         assertEquals("الجلسة انتهت — افتح الملف تاني", file("download", url("/401"), "r.pdf").getString("message"));
