@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
-# Run by Maven at generate-sources: puts the AARs' classes on the class paths and makes R and the
-# resource table (target/app.ap_) with Debian's aapt, then tells Robolectric where they lie.
+# Run by Maven at generate-sources, given Capacitor's src/main folder: puts the AARs' classes on the class
+# paths and makes R and the resource table (target/app.ap_) with Debian's aapt, then tells Robolectric where they lie.
 set -euo pipefail
-t=target cap=node_modules/@capacitor/android/capacitor/src/main
+t=target cap=$1
 res=() pkgs=com.getcapacitor.android
 rm -rf $t/aar-x $t/assets
 mkdir -p $t/aar-x $t/classes $t/test-classes/com/android/tools $t/generated-sources/r $t/assets
