@@ -73,6 +73,12 @@ public abstract class AppTest {
         m.invoke(o, message);
     }
 
+    /** The same, then the main thread runs what the bridge posted. */
+    protected void send(String bridge, String message) throws Exception {
+        post(bridge, message);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     protected String js() {
         return shadowOf(web).getLastEvaluatedJavascript();
     }

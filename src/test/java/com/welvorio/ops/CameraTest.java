@@ -23,8 +23,7 @@ public class CameraTest extends AppTest {
     /** The page asks for shots; the coach screen runs; its answer goes back to MainActivity. */
     private JSONObject shoot(String json, int photos) throws Exception {
         start();
-        post("RamHubCamera", json);
-        shadowOf(Looper.getMainLooper()).idle();
+        send("RamHubCamera", json);
         ShadowActivity.IntentForResult coach = shadowOf(activity).getNextStartedActivityForResult();
         Activity cam = Robolectric.buildActivity(CoachCameraActivity.class, coach.intent).setup().get();
         for (int i = 0; i < photos; i++) {

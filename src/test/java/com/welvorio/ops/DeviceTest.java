@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.os.VibratorManager;
 
 import androidx.core.view.WindowCompat;
@@ -16,11 +15,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Haptics and system bars. */
 public class DeviceTest extends AppTest {
-
-    private void send(String bridge, String message) throws Exception {
-        post(bridge, message);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void hapticsVibratePerKind() throws Exception {
