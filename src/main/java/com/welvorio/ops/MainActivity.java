@@ -362,6 +362,7 @@ public class MainActivity extends BridgeActivity {
 
             int code = c.getResponseCode();
             if (code >= 400) {
+                c.disconnect();
                 fail(id, code == 401 || code == 403
                         ? "الجلسة انتهت — افتح الملف تاني" : "الملف مش متاح (" + code + ")");
                 return;
