@@ -167,15 +167,15 @@ public class MainActivity extends BridgeActivity {
 
     // غطاء بصورة splash فوق الـ webview لحد ما الصفحة تبعت إشارة جاهز أو يخلص الـ timeout.
     private void showIntro() {
-        FrameLayout da = findViewById(android.R.id.content);
-        if (da == null) return;
+        FrameLayout content = findViewById(android.R.id.content);
+        if (content == null) return;
         ImageView cover = new ImageView(this);
         cover.setImageResource(R.drawable.splash);
         cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
         cover.setBackgroundColor(Color.parseColor("#F7F5F0"));
         cover.setClickable(true);
         intro = cover;
-        da.addView(cover, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(cover, new FrameLayout.LayoutParams(-1, -1));
         main.postDelayed(this::liftIntro, INTRO_TIMEOUT_MS);
     }
 
@@ -185,8 +185,8 @@ public class MainActivity extends BridgeActivity {
         if (cover == null) return;
         intro = null;
         cover.animate().alpha(0f).setDuration(260).withEndAction(() -> {
-            FrameLayout da = findViewById(android.R.id.content);
-            if (da != null) da.removeView(cover);
+            FrameLayout content = findViewById(android.R.id.content);
+            if (content != null) content.removeView(cover);
         }).start();
     }
 
