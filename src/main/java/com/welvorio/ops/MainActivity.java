@@ -175,7 +175,8 @@ public class MainActivity extends BridgeActivity {
         cover.setBackgroundColor(Color.parseColor("#F7F5F0"));
         cover.setClickable(true);
         intro = cover;
-        content.addView(cover, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(cover, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         main.postDelayed(this::liftIntro, INTRO_TIMEOUT_MS);
     }
 
