@@ -153,9 +153,8 @@ public class MainActivity extends BridgeActivity {
         String link = intent.getStringExtra("link");
         if (link == null || !link.startsWith("/") || link.startsWith("//")) return;
         intent.removeExtra("link");
-        final String path = link;
         main.postDelayed(() -> {
-            if (web != null) web.loadUrl("https://oasisapp.example" + path);
+            if (web != null) web.loadUrl("https://oasisapp.example" + link);
         }, 600);
     }
 
