@@ -110,7 +110,7 @@ public class MainActivity extends BridgeActivity {
 
     private void setupPush() {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager nm = getSystemService(NotificationManager.class);
                 if (nm != null) {
                     NotificationChannel ch = new NotificationChannel(
@@ -119,7 +119,7 @@ public class MainActivity extends BridgeActivity {
                     nm.createNotificationChannel(ch);
                 }
             }
-            if (Build.VERSION.SDK_INT >= 33
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this,
@@ -193,7 +193,7 @@ public class MainActivity extends BridgeActivity {
     private void vibrate(String kind) {
         try {
             Vibrator v;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 VibratorManager vm = (VibratorManager) getSystemService(VIBRATOR_MANAGER_SERVICE);
                 v = vm == null ? null : vm.getDefaultVibrator();
             } else {
@@ -201,20 +201,20 @@ public class MainActivity extends BridgeActivity {
             }
             if (v == null || !v.hasVibrator()) return;
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 VibrationEffect fx;
                 switch (kind) {
                     case "medium": fx = VibrationEffect.createOneShot(22, VibrationEffect.DEFAULT_AMPLITUDE); break;
-                    case "heavy":  fx = Build.VERSION.SDK_INT >= 29
+                    case "heavy":  fx = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                             ? VibrationEffect.createPredefined(VibrationEffect.EFFECT_HEAVY_CLICK)
                             : VibrationEffect.createOneShot(40, 255); break;
                     case "success": fx = VibrationEffect.createWaveform(new long[]{0, 12, 70, 12}, VibrationEffect.DEFAULT_AMPLITUDE); break;
                     case "warning": fx = VibrationEffect.createWaveform(new long[]{0, 28, 90, 28}, VibrationEffect.DEFAULT_AMPLITUDE); break;
                     case "error":   fx = VibrationEffect.createWaveform(new long[]{0, 30, 60, 30, 60, 30}, VibrationEffect.DEFAULT_AMPLITUDE); break;
-                    case "selection": fx = Build.VERSION.SDK_INT >= 29
+                    case "selection": fx = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                             ? VibrationEffect.createPredefined(VibrationEffect.EFFECT_TICK)
                             : VibrationEffect.createOneShot(8, 80); break;
-                    default:        fx = Build.VERSION.SDK_INT >= 29
+                    default:        fx = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                             ? VibrationEffect.createPredefined(VibrationEffect.EFFECT_CLICK)
                             : VibrationEffect.createOneShot(12, 120); break;
                 }
@@ -255,7 +255,7 @@ public class MainActivity extends BridgeActivity {
             int bot = parseColor(o.optString("bottom"), top);
 
             Window w = getWindow();
-            if (Build.VERSION.SDK_INT < 35) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 w.setStatusBarColor(top);
                 w.setNavigationBarColor(bot);
             } else {
@@ -416,7 +416,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void install(String id, Uri uri, String fileName) throws JSONException {
-        if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
             startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getPackageName()))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             fail(id, "فعّل «السماح من المصدر ده» وارجع دوس تحديث تاني");
@@ -481,7 +481,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     private String saveToDownloads(String id, String fileName, String mime, InputStream in, long total) throws Exception {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues v = new ContentValues();
             v.put(MediaStore.Downloads.DISPLAY_NAME, fileName);
             v.put(MediaStore.Downloads.MIME_TYPE, mime);
