@@ -4,6 +4,7 @@
 package com.google.firebase.messaging;
 
 import android.app.ActivityThread;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.android.gms.tasks.Task;
@@ -20,7 +21,7 @@ public class FirebaseMessaging {
     }
 
     public Task<String> getToken() {
-        SharedPreferences p = ActivityThread.currentApplication().getSharedPreferences("fcm", 0);
+        SharedPreferences p = ActivityThread.currentApplication().getSharedPreferences("fcm", Context.MODE_PRIVATE);
         String token = p.getString("token", null);
         if (token == null) {
             token = UUID.randomUUID().toString();
